@@ -1,17 +1,47 @@
 package com.camera.haisi;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.util.Size;
 import android.view.SurfaceView;
 
+import com.fenretro.Log;
 import com.fenretro.video.Mp4RecordCallback;
 import com.fenretro.video.Mp4RecorderWithPreRec;
+import com.fenretro.video.recorder.IRecorder;
+import com.fenretro.video.recorder.IRecorderCallback;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Implements Runnable, so an instance can be passed to a Thread, which calls run().
  */
 public class UvcCamera implements Runnable {
+	private static final String TAG = "UvcCamera";
+	private static final int[] FOURCC = {0x56595559, 0x47504A4D, 0x34363248, 0x43564548};
+	private static final int KEY_FRAME = 1 << 30, FRAME_RATE = 30, V4L2_CID_MPEG_VIDEO_BITRATE = 0x9909CF;
+	private static final int CMD_IRCUT_LED = 17, CMD_IRCUT_THRESHOLD = 18;
+
+	static {
+		System.loadLibrary("uvccamera");
+	}
+
+	private int mFd = -1, mVideoId, mPixFmt = V4L2_PIX_FMT_H265;
+	private Size mSize;
+	private IFrameCallback mFrameCallback;
+	private SurfaceView mSurfaceView;
+	private Thread mThread;
+	private VideoDecoder mDecoder;
+	private volatile boolean mPreviewing, mSaveOrignalData;
+	private boolean mPreRecording;
+	private final FrameRecorder mVideoRecorder = new FrameRecorder();
+	private final Mp4RecorderWithPreRec mRecorder = new Mp4RecorderWithPreRec(mVideoRecorder);
+	private Mp4RecorderWithPreRec.PreviewEncodeFrameCallback mPreviewEncodeCallback;
 
 	/**
 	 * These are local format codes 0 to 3, not V4L2 fourcc values. getPixFmt and setPixFmt use
@@ -24,12 +54,12 @@ public class UvcCamera implements Runnable {
 
 	public int getPixFmt() {
 		int fmt = 0;
-
+		fmt = mPixFmt;
 		return fmt;
 	}
 
 	public void setPixFmt(int pixFmt) {
-
+		mPixFmt = pixFmt;
 	}
 
 	public interface IFrameCallback {
@@ -40,31 +70,37 @@ public class UvcCamera implements Runnable {
 	}
 
 	public void setFrameCallback(IFrameCallback mFrameCallback) {
-
+		this.mFrameCallback = mFrameCallback;
 	}
 
 	public IFrameCallback getFrameCallback() {
 
 		IFrameCallback mFrameCallback = null;
-
+		mFrameCallback = this.mFrameCallback;
 		return mFrameCallback;
 
 	}
 
 	public void IRCutLightThreshold(int IRCutLightLowThreshold, int IRCutLightHighThreshold)
 	{
-
+		setIrcutLedThreshold(IRCutLightLowThreshold, IRCutLightHighThreshold);
 	}
 
 	public int open(int videoId) {
 		int result = 0;
-
+		close();
+		result = nativeOpen("/dev/video" + videoId);
+		if (result >= 0) {
+			mFd = result;
+			mVideoId = videoId;
+			result = 0;
+		}
 		return result;
 	}
 
 	public boolean isOpen() {
 		boolean bp = false;
-
+		bp = mFd >= 0;
 
 		return bp;
 	}
@@ -73,14 +109,18 @@ public class UvcCamera implements Runnable {
 
 	public boolean setParameterSize(int width, int height) {
 		boolean bp = false;
-
+		bp = getSupportSizes(mPixFmt).contains(new Size(width, height));
+		if (bp) {
+			mSize = new Size(width, height);
+		}
 
 		return bp;
 	}
 
 	public boolean setParameterSize(String with_height) {
 		boolean bp = false;
-
+		String[] wh = with_height.split("x");
+		bp = setParameterSize(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
 
 		return bp;
 	}
@@ -88,7 +128,16 @@ public class UvcCamera implements Runnable {
 
 	public ArrayList<Size> getH265SupportFmtSize() {
 		ArrayList<Size> al = null;
+		al = getSupportSizes(V4L2_PIX_FMT_H265);
+		return al;
+	}
 
+	private ArrayList<Size> getSupportSizes(int pixFmt) {
+		ArrayList<Size> al = new ArrayList<>();
+		int[] wh = nativeGetFrameSizes(mFd, FOURCC[pixFmt]);
+		for (int i = 0; i + 1 < wh.length; i += 2) {
+			al.add(new Size(wh[i], wh[i + 1]));
+		}
 		return al;
 	}
 
@@ -97,7 +146,7 @@ public class UvcCamera implements Runnable {
 	 */
 	public String[] getH265SupportFmtSizeString() {
 		String[] as = null;
-
+		as = getH265SupportFmtSize().stream().map(Size::toString).toArray(String[]::new);
 
 		return as;
 	}
@@ -106,7 +155,7 @@ public class UvcCamera implements Runnable {
 	public Size getParameterSize() {
 
 		Size sz = null;
-
+		sz = mSize;
 		return sz;
 	}
 
@@ -116,7 +165,7 @@ public class UvcCamera implements Runnable {
 	public int getParameterSizeIndex() {
 
 		int index = -1;
-
+		index = getH265SupportFmtSize().indexOf(mSize);
 		return index;
 	}
 
@@ -131,25 +180,26 @@ public class UvcCamera implements Runnable {
 		public String toString() {
 
 			String str = "";
+			str = "isAuto=" + isAuto + ", isIrcutOn=" + isIrcutOn + ", isLedOn=" + isLedOn;
 			return str;
 		}
 	}
 
 	public void setIrcutLedStatus(IrcutLedStatus ils) {
-
+		custCommand(CMD_IRCUT_LED, (ils.isAuto ? 1 : 0) | (ils.isIrcutOn ? 2 : 0) | (ils.isLedOn ? 4 : 0));
 	}
 
 	public void setIrcutLedThreshold(int LowThreshold, int HighThreshold) {
-
+		custCommand(CMD_IRCUT_THRESHOLD, (LowThreshold & 0xFFF) << 12 | (HighThreshold & 0xFFF));
 	}
 
 	public void setSurfaceView( final SurfaceView imageSurface) {
-
+		mSurfaceView = imageSurface;
 	}
 
 	public boolean startPreview(final SurfaceView inPreviewSurfaceView) {
 		boolean bp =false;
-
+		bp = startPreview(0, 0, inPreviewSurfaceView);
 
 		return bp;
 	}
@@ -157,7 +207,21 @@ public class UvcCamera implements Runnable {
 	public boolean startPreview(int changeW, int changeH,//如果不需要修改分辨率，两个都传0就可以了。
 								final SurfaceView inPreviewSurfaceView) {
 		boolean bp =false;
-
+		if (!isOpen() || mPreviewing || (changeW != 0 || changeH != 0) && !setParameterSize(changeW, changeH)) {
+			return bp;
+		}
+		setSurfaceView(inPreviewSurfaceView);
+		bp = mSize != null && nativeStartStream(mFd, FOURCC[mPixFmt], mSize.getWidth(), mSize.getHeight()) == 0;
+		if (bp) {
+			mDecoder = new VideoDecoder(videoType(), mSize.getWidth(), mSize.getHeight());
+			mDecoder.setSurface(inPreviewSurfaceView.getHolder().getSurface());
+			mDecoder.startDecode();
+			mPreviewing = true;
+			mThread = new Thread(this, TAG);
+			mThread.start();
+		} else {
+			nativeStopStream(mFd);
+		}
 		return bp;
 	}
 
@@ -165,13 +229,15 @@ public class UvcCamera implements Runnable {
 
 	public boolean reOpenAndStartPreview() {
 		boolean bp =false;
-
+		close();
+		bp = open(mVideoId) == 0 && startPreview(mSurfaceView);
 		return bp;
 	}
 
 	public boolean reOpenAndStartPreviewNoClose(final SurfaceView inPreviewSurfaceView) {
 		boolean bp =false;
-
+		stopPreview();
+		bp = (isOpen() || open(mVideoId) == 0) && startPreview(inPreviewSurfaceView);
 		return bp;
 	}
 
@@ -180,37 +246,38 @@ public class UvcCamera implements Runnable {
 	public boolean isPreviewing() {
 
 		boolean bp =false;
-
+		bp = mPreviewing;
 		return bp;
 
 	}
 
 	public void setMp4RecEncodeFrame(boolean enable)
 	{
-
+		mRecorder.setMp4RecCbDataEnable(enable);
 	}
 
 	public boolean isMp4RecEncodeFrame()
 	{
 		boolean bp = false;
-
+		bp = mRecorder.isMp4RecCbDataEnable();
 		return bp;
 	}
 
 	public boolean takePicture(String path_filename, VideoDecoder.PictureCallback cb) {
 		boolean bp = false;
+		bp = mPreviewing && mDecoder.takePicture(path_filename, cb);
 		return bp;
 	}
 
 	public void setPreviewEncodeFrame(boolean enable)
 	{
-
+		mRecorder.setRecRecCbEnable(enable);
 	}
 
 	public boolean isPreviewEncodeFrame()
 	{
 		boolean bp = false;
-
+		bp = mRecorder.isRecRecCbEnable();
 		return bp;
 	}
 
@@ -219,7 +286,8 @@ public class UvcCamera implements Runnable {
 	 */
 	public boolean startPreRecorderMp4(final int preRecSec, final Mp4RecorderWithPreRec.PreviewEncodeFrameCallback pe) {
 		boolean bp = false;
-
+		bp = mPreRecording = mRecorder.startPreRecord(preRecSec, pe);
+		mPreviewEncodeCallback = pe;
 
 
 		return bp;
@@ -230,58 +298,170 @@ public class UvcCamera implements Runnable {
 	 */
 	public boolean startPreRecorderMp4(int preRecSec) {
 		boolean bp = false;
-
+		bp = startPreRecorderMp4(preRecSec, null);
 
 		return bp;
 	}
 
 	public boolean startRecorderMp4(final String path_filename, final Mp4RecordCallback cb) {
 		boolean bp = false;
-
+		mRecorder.setCallback(cb);
+		bp = mRecorder.start(path_filename, false);
 
 
 		return bp;
 	}
 
 
-	public void exitRecorderMp4() {
+	// the camera's frames from a key frame, whose parameter sets are csd-0
+	private class FrameRecorder implements IRecorder {
+		private IRecorderCallback mCallback;
+		private volatile boolean mPrepared;
+		private MediaFormat mFormat;
+		private ByteBuffer mBuffer;
+		private long mFrameCount;
 
+		@Override
+		public void prepare() {
+			mFormat = null;
+			mPrepared = true;
+		}
+
+		@Override
+		public void stop() {
+			mPrepared = false;
+		}
+
+		@Override
+		public void release() {
+			stop();
+		}
+
+		@Override
+		public void setCallback(IRecorderCallback recorderCallback) {
+			mCallback = recorderCallback;
+		}
+
+		@Override
+		public void put(byte[] data, int frameRate, int flag) {
+			if (!mPrepared || mFormat == null && (flag & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 0) {
+				return;
+			}
+			if (mFormat == null) {
+				mFormat = MediaFormat.createVideoFormat(videoType().getDescription(), mSize.getWidth(), mSize.getHeight());
+				mFormat.setByteBuffer("csd-0", ByteBuffer.wrap(data, 0, parameterSetsLength(data)));
+				mCallback.onOutputFormatChanged(this, mFormat);
+			}
+			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+			info.set(0, data.length, mFrameCount++ * 1000000L / frameRate, flag);
+			mBuffer = ByteBuffer.wrap(data);
+			mCallback.onOutputBufferAvailable(this, 0, info);
+		}
+
+		private int parameterSetsLength(byte[] d) {
+			boolean hevc = mPixFmt == V4L2_PIX_FMT_H265;
+			for (int i = 0; i + 3 < d.length; i++) {
+				int type = hevc ? d[i + 3] >> 1 & 0x3F : d[i + 3] & 0x1F;
+				if (d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 1 && (hevc ? type < 32 || type > 34 : type != 7 && type != 8)) {
+					return i > 0 && d[i - 1] == 0 ? i - 1 : i;
+				}
+			}
+			return d.length;
+		}
+
+		@Override
+		public ByteBuffer getOutputBuffer(int index) {
+			return mBuffer;
+		}
+
+		@Override
+		public void releaseOutputBuffer(int index) {
+			mBuffer = null;
+		}
+	}
+
+	public void exitRecorderMp4() {
+		mPreRecording = false;
+		mRecorder.quit();
 	}
 
 	public void stopRecorderMp4() {
-
+		if (isRecordingMp4()) {
+			mRecorder.quit();
+			if (mPreRecording) {
+				startPreRecorderMp4(mRecorder.getPreRecSec(), mPreviewEncodeCallback);
+			}
+		}
 	}
 
 	public boolean isRecordingMp4() {
 		boolean bp = false;
-
+		bp = mRecorder.isRecording();
 		return bp;
 	}
 
 	public boolean isPreRecordingMp4() {
 		boolean bp = false;
-
+		bp = mRecorder.isPreRecord();
 		return bp;
 	}
 
 	public void stopPreview() {
-
+		mPreviewing = false;
+		if (mThread != null) {
+			try {
+				mThread.join();
+			} catch (InterruptedException ignored) {
+			}
+			mThread = null;
+		}
 	}
 
 	public void close() {
+		stopPreview();
+		if (isOpen()) {
+			nativeClose(mFd);
+		}
+		mFd = -1;
 	}
 
 	public static String getSDKVersion() {
 		String sv = "";
-
+		sv = "1.0";
 		return sv;
 	}
 
 
 
+	private VideoDecoder.VIDEO_TYPE videoType() {
+		return mPixFmt == V4L2_PIX_FMT_H264 ? VideoDecoder.VIDEO_TYPE.VIDEO_H264 : VideoDecoder.VIDEO_TYPE.VIDEO_H265;
+	}
+
 	@Override
 	public void run() {
-
+		byte[] buf = new byte[1 << 21];
+		while (mPreviewing) {
+			int r = nativeReadFrame(mFd, buf);
+			if (r < 0) {
+				break;
+			}
+			int len = r & ~KEY_FRAME;
+			boolean key = (r & KEY_FRAME) != 0;
+			mDecoder.onFrame(buf, 0, len, 0);
+			if (mRecorder.getIsRunning()) {
+				mVideoRecorder.put(Arrays.copyOf(buf, len), FRAME_RATE, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+			}
+			if (mSaveOrignalData) {
+				try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "uvccamera_orignal.data"), true)) {
+					out.write(buf, 0, len);
+				} catch (IOException e) {
+					Log.e(TAG, "orignal data", e);
+				}
+			}
+		}
+		mPreviewing = false;
+		nativeStopStream(mFd);
+		mDecoder.stopDecode();
 	}
 
 	/**
@@ -290,14 +470,36 @@ public class UvcCamera implements Runnable {
 	 */
 	public native String getProperty();
 
+	private native int nativeOpen(String path);
+	private native void nativeClose(int fd);
+	private native int[] nativeGetFrameSizes(int fd, int fourcc);
+	private native int nativeStartStream(int fd, int fourcc, int width, int height);
+	private native int nativeReadFrame(int fd, byte[] data);
+	private native void nativeStopStream(int fd);
+	private native boolean nativeQueryCtrl(int fd, int id, CtrlParam param);
+	private native int nativeCtrl(int fd, int id, boolean set, int value);
+
+	synchronized int custCommand(int cmd, int arg) {
+		CtrlParam p = getCtrlParam(CtrlParamItems.CTRL_FENRETRO_CUST_DEV_CONTROL);
+		if (p == null) {
+			return -1;
+		}
+		p.setValue(cmd << 24 | (arg & 0xFFFFFF));
+		return p.getValue();
+	}
+
+	/**
+	 * While enabled, the frames, as they come from the device, are appended to
+	 * uvccamera_orignal.data in java.io.tmpdir (the app's cache folder on Android).
+	 */
 
 	public void setSaveOrignaDataToFileEnable(boolean enable) {
-
+		mSaveOrignalData = enable;
 	}
 
 	public boolean isSaveOrignalDataToFileEnable() {
 		boolean bp = false;
-
+		bp = mSaveOrignalData;
 
 		return bp;
 	}
@@ -305,6 +507,13 @@ public class UvcCamera implements Runnable {
 
 	public static class CtrlParamItem
 	{
+		public final String name;
+		public final int id;
+
+		CtrlParamItem(String name, int id) {
+			this.name = name;
+			this.id = id;
+		}
 	}
 
 	/**
@@ -353,10 +562,16 @@ public class UvcCamera implements Runnable {
 
 		public static final int CTRL_AUTO_N_PRESET_WHITE_BALANCE = 10094868;
 
+		private static final String[] NAMES = {"Brightness", "Contrast"};
+		private static final int[] IDS = {CTRL_BRIGHTNESS, CTRL_CONTRAST};
+
 		public static ArrayList<CtrlParamItem> getCtrlParams() {
 
 			ArrayList<CtrlParamItem> al = null;
-
+			al = new ArrayList<>();
+			for (int i = 0; i < IDS.length; i++) {
+				al.add(new CtrlParamItem(NAMES[i], IDS[i]));
+			}
 
 
 			return al;
@@ -366,7 +581,7 @@ public class UvcCamera implements Runnable {
 		public static String[] getCtrlParamNames() {
 
 			String[] ss = null;
-
+			ss = NAMES.clone();
 
 			return ss;
 		}
@@ -374,14 +589,14 @@ public class UvcCamera implements Runnable {
 		public static int getCtrlParamId(int pos) {
 
 			int id = 0;
-
+			id = IDS[pos];
 
 			return id;
 		}
 
 		public static String getCtrlParamName(int pos) {
 			String name = "";
-
+			name = NAMES[pos];
 			return name;
 		}
 
@@ -391,8 +606,13 @@ public class UvcCamera implements Runnable {
 	 * Holds one control's description: id, type, range, step, default and current value.
 	 */
 	public static class CtrlParam {
-		public CtrlParam(UvcCamera uvcCamera, int id) {
+		private final UvcCamera mCamera;
+		private String mName;
+		private int mId, mType, mMin, mMax, mStep, mDef, mValue;
 
+		public CtrlParam(UvcCamera uvcCamera, int id) {
+			mCamera = uvcCamera;
+			mId = id;
 		}
 
 		/**
@@ -401,15 +621,23 @@ public class UvcCamera implements Runnable {
 		 */
 		public void initValues(String name, int id, int type,
 							   int min, int max, int step, int def, int value) {
+			mName = name;
+			mId = id;
+			mType = type;
+			mMin = min;
+			mMax = max;
+			mStep = step;
+			mDef = def;
+			mValue = value;
 		}
 
 		public String getName() {
-			return "";
+			return mName;
 		}
 
 		public int getId() {
 			int id = 0;
-
+			id = mId;
 			return id;
 		}
 
@@ -417,21 +645,21 @@ public class UvcCamera implements Runnable {
 		public int getType() {
 
 			int type = 0;
-
+			type = mType;
 
 			return type;
 		}
 
 		public int getMinimum() {
 			int mnin = 0;
-
+			mnin = mMin;
 			return mnin;
 		}
 
 		public int getMaximum() {
 
 			int max = 0;
-
+			max = mMax;
 
 			return max;
 		}
@@ -439,14 +667,14 @@ public class UvcCamera implements Runnable {
 		public int getStep() {
 
 			int step = 0;
-
+			step = mStep;
 			return step;
 		}
 
 		public int getDefaultValue() {
 
 			int def = 0;
-
+			def = mDef;
 
 			return def;
 		}
@@ -454,17 +682,19 @@ public class UvcCamera implements Runnable {
 		public int getValue() {
 
 			int value = 0;
-
+			value = mValue = mCamera.nativeCtrl(mCamera.mFd, mId, false, 0);
 			return value;
 		}
 
 		public void setValue(int value) {
-
+			if (mCamera.nativeCtrl(mCamera.mFd, mId, true, value) == 0) {
+				mValue = value;
+			}
 		}
 
 		@Override
 		public String toString() {
-			return "";
+			return mName + " = " + mValue + " [" + mMin + ", " + mMax + "]";
 		}
 	}
 
@@ -474,7 +704,10 @@ public class UvcCamera implements Runnable {
 	public CtrlParam getCtrlParam(int ctrlId) {
 
 		CtrlParam ctlp = null;
-
+		CtrlParam p = new CtrlParam(this, ctrlId);
+		if (nativeQueryCtrl(mFd, ctrlId, p)) {
+			ctlp = p;
+		}
 
 		return ctlp;
 	}
@@ -483,7 +716,7 @@ public class UvcCamera implements Runnable {
 
 
 	public void setBitRateKb(int bitrate_Kkb) {
-
+		nativeCtrl(mFd, V4L2_CID_MPEG_VIDEO_BITRATE, true, bitrate_Kkb * 1000);
 
 	}
 }
