@@ -140,10 +140,7 @@ public class HaiSiPrjUtils {
 	}
 
 	public boolean isHaiSiCameraOK() {
-		boolean bp = false;
-		bp = getUsbDevice(UvcCameraHaiSi.HAISI_UVC_VENDOR_ID, UvcCameraHaiSi.HAISI_UVC_PRODUCT_ID) != null;
-
-		return bp;
+		return getUsbDevice(UvcCameraHaiSi.HAISI_UVC_VENDOR_ID, UvcCameraHaiSi.HAISI_UVC_PRODUCT_ID) != null;
 	}
 
 	public UsbDevice getUsbDevice(int vid, int pid) {
@@ -158,10 +155,7 @@ public class HaiSiPrjUtils {
 	}
 
 	public int getUsbDeviceCount() {
-		int count = 0;
-		count = mContext.getSystemService(UsbManager.class).getDeviceList().size();
-
-		return count;
+		return mContext.getSystemService(UsbManager.class).getDeviceList().size();
 	}
 
 	public void enableLaser(boolean enable) {

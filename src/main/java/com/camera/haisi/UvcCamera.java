@@ -53,9 +53,7 @@ public class UvcCamera implements Runnable {
 	public static final int V4L2_PIX_FMT_H265 = 3;
 
 	public int getPixFmt() {
-		int fmt = 0;
-		fmt = mPixFmt;
-		return fmt;
+		return mPixFmt;
 	}
 
 	public void setPixFmt(int pixFmt) {
@@ -75,8 +73,6 @@ public class UvcCamera implements Runnable {
 
 	public IFrameCallback getFrameCallback() {
 
-		IFrameCallback mFrameCallback = null;
-		mFrameCallback = this.mFrameCallback;
 		return mFrameCallback;
 
 	}
@@ -99,10 +95,7 @@ public class UvcCamera implements Runnable {
 	}
 
 	public boolean isOpen() {
-		boolean bp = false;
-		bp = mFd >= 0;
-
-		return bp;
+		return mFd >= 0;
 	}
 
 
@@ -127,9 +120,7 @@ public class UvcCamera implements Runnable {
 
 
 	public ArrayList<Size> getH265SupportFmtSize() {
-		ArrayList<Size> al = null;
-		al = getSupportSizes(V4L2_PIX_FMT_H265);
-		return al;
+		return getSupportSizes(V4L2_PIX_FMT_H265);
 	}
 
 	private ArrayList<Size> getSupportSizes(int pixFmt) {
@@ -145,18 +136,13 @@ public class UvcCamera implements Runnable {
 	 * Return type is an array of strings for display, next to the ArrayList<Size> form above.
 	 */
 	public String[] getH265SupportFmtSizeString() {
-		String[] as = null;
-		as = getH265SupportFmtSize().stream().map(Size::toString).toArray(String[]::new);
-
-		return as;
+		return getH265SupportFmtSize().stream().map(Size::toString).toArray(String[]::new);
 	}
 
 
 	public Size getParameterSize() {
 
-		Size sz = null;
-		sz = mSize;
-		return sz;
+		return mSize;
 	}
 
 	/**
@@ -164,9 +150,7 @@ public class UvcCamera implements Runnable {
 	 */
 	public int getParameterSizeIndex() {
 
-		int index = -1;
-		index = getH265SupportFmtSize().indexOf(mSize);
-		return index;
+		return getH265SupportFmtSize().indexOf(mSize);
 	}
 
 	/**
@@ -179,9 +163,7 @@ public class UvcCamera implements Runnable {
 		@Override
 		public String toString() {
 
-			String str = "";
-			str = "isAuto=" + isAuto + ", isIrcutOn=" + isIrcutOn + ", isLedOn=" + isLedOn;
-			return str;
+			return "isAuto=" + isAuto + ", isIrcutOn=" + isIrcutOn + ", isLedOn=" + isLedOn;
 		}
 	}
 
@@ -198,10 +180,7 @@ public class UvcCamera implements Runnable {
 	}
 
 	public boolean startPreview(final SurfaceView inPreviewSurfaceView) {
-		boolean bp =false;
-		bp = startPreview(0, 0, inPreviewSurfaceView);
-
-		return bp;
+		return startPreview(0, 0, inPreviewSurfaceView);
 	}
 
 	public boolean startPreview(int changeW, int changeH,//如果不需要修改分辨率，两个都传0就可以了。
@@ -245,9 +224,7 @@ public class UvcCamera implements Runnable {
 
 	public boolean isPreviewing() {
 
-		boolean bp =false;
-		bp = mPreviewing;
-		return bp;
+		return mPreviewing;
 
 	}
 
@@ -258,15 +235,11 @@ public class UvcCamera implements Runnable {
 
 	public boolean isMp4RecEncodeFrame()
 	{
-		boolean bp = false;
-		bp = mRecorder.isMp4RecCbDataEnable();
-		return bp;
+		return mRecorder.isMp4RecCbDataEnable();
 	}
 
 	public boolean takePicture(String path_filename, VideoDecoder.PictureCallback cb) {
-		boolean bp = false;
-		bp = mPreviewing && mDecoder.takePicture(path_filename, cb);
-		return bp;
+		return mPreviewing && mDecoder.takePicture(path_filename, cb);
 	}
 
 	public void setPreviewEncodeFrame(boolean enable)
@@ -276,9 +249,7 @@ public class UvcCamera implements Runnable {
 
 	public boolean isPreviewEncodeFrame()
 	{
-		boolean bp = false;
-		bp = mRecorder.isRecRecCbEnable();
-		return bp;
+		return mRecorder.isRecRecCbEnable();
 	}
 
 	/**
@@ -297,10 +268,7 @@ public class UvcCamera implements Runnable {
 	 * Overload without a PreviewEncodeFrameCallback.
 	 */
 	public boolean startPreRecorderMp4(int preRecSec) {
-		boolean bp = false;
-		bp = startPreRecorderMp4(preRecSec, null);
-
-		return bp;
+		return startPreRecorderMp4(preRecSec, null);
 	}
 
 	public boolean startRecorderMp4(final String path_filename, final Mp4RecordCallback cb) {
@@ -395,15 +363,11 @@ public class UvcCamera implements Runnable {
 	}
 
 	public boolean isRecordingMp4() {
-		boolean bp = false;
-		bp = mRecorder.isRecording();
-		return bp;
+		return mRecorder.isRecording();
 	}
 
 	public boolean isPreRecordingMp4() {
-		boolean bp = false;
-		bp = mRecorder.isPreRecord();
-		return bp;
+		return mRecorder.isPreRecord();
 	}
 
 	public void stopPreview() {
@@ -426,9 +390,7 @@ public class UvcCamera implements Runnable {
 	}
 
 	public static String getSDKVersion() {
-		String sv = "";
-		sv = "1.0";
-		return sv;
+		return "1.0";
 	}
 
 
@@ -498,10 +460,7 @@ public class UvcCamera implements Runnable {
 	}
 
 	public boolean isSaveOrignalDataToFileEnable() {
-		boolean bp = false;
-		bp = mSaveOrignalData;
-
-		return bp;
+		return mSaveOrignalData;
 	}
 
 
@@ -580,24 +539,16 @@ public class UvcCamera implements Runnable {
 
 		public static String[] getCtrlParamNames() {
 
-			String[] ss = null;
-			ss = NAMES.clone();
-
-			return ss;
+			return NAMES.clone();
 		}
 
 		public static int getCtrlParamId(int pos) {
 
-			int id = 0;
-			id = IDS[pos];
-
-			return id;
+			return IDS[pos];
 		}
 
 		public static String getCtrlParamName(int pos) {
-			String name = "";
-			name = NAMES[pos];
-			return name;
+			return NAMES[pos];
 		}
 
 	}
@@ -636,54 +587,37 @@ public class UvcCamera implements Runnable {
 		}
 
 		public int getId() {
-			int id = 0;
-			id = mId;
-			return id;
+			return mId;
 		}
 
 
 		public int getType() {
 
-			int type = 0;
-			type = mType;
-
-			return type;
+			return mType;
 		}
 
 		public int getMinimum() {
-			int mnin = 0;
-			mnin = mMin;
-			return mnin;
+			return mMin;
 		}
 
 		public int getMaximum() {
 
-			int max = 0;
-			max = mMax;
-
-			return max;
+			return mMax;
 		}
 
 		public int getStep() {
 
-			int step = 0;
-			step = mStep;
-			return step;
+			return mStep;
 		}
 
 		public int getDefaultValue() {
 
-			int def = 0;
-			def = mDef;
-
-			return def;
+			return mDef;
 		}
 
 		public int getValue() {
 
-			int value = 0;
-			value = mValue = mCamera.nativeCtrl(mCamera.mFd, mId, false, 0);
-			return value;
+			return mValue = mCamera.nativeCtrl(mCamera.mFd, mId, false, 0);
 		}
 
 		public void setValue(int value) {

@@ -193,10 +193,7 @@ public class UvcCameraHaiSi extends UvcCamera {
     }
 
     public boolean isCanAndroidSleepRecord() {
-        boolean bp = false;
-        bp = isHaiSiRecordingMp4();
-
-        return bp;
+        return isHaiSiRecordingMp4();
     }
 
     /**
@@ -251,10 +248,7 @@ public class UvcCameraHaiSi extends UvcCamera {
     }
 
     public boolean isHaiSiRecordingMp4() {
-        boolean bp = false;
-        bp = custCommand(CMD_REC_STATE, 0) == 1;
-
-        return bp;
+        return custCommand(CMD_REC_STATE, 0) == 1;
     }
 
     public void setHaiSiOsdEnable(Boolean enable) {
