@@ -149,7 +149,7 @@ public class Mp4RecorderWithPreRec implements IRecorderCallback {
     public synchronized void onOutputBufferAvailable(IRecorder recorder, int index, MediaCodec.BufferInfo bufferInfo) {
         int track = recorder == mRecorders[0] ? 0 : 1;
         byte[] data = new byte[bufferInfo.size];
-        ((ByteBuffer) recorder.getOutputBuffer(index).position(bufferInfo.offset)).get(data);
+        recorder.getOutputBuffer(index).position(bufferInfo.offset).get(data);
         recorder.releaseOutputBuffer(index);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(0, data.length, bufferInfo.presentationTimeUs, bufferInfo.flags);
