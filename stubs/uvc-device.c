@@ -10,7 +10,7 @@
 #include <time.h>
 #include <linux/videodev2.h>
 
-#define CUST 9963803
+#define CUST V4L2_CID_SHARPNESS
 #define REAL(f) ((__typeof__(&f)) dlsym(RTLD_NEXT, #f))
 
 static int dev = -1, streaming, nq, reg[64], progress, upgraded;
@@ -18,7 +18,7 @@ static unsigned fourcc, width = 1920, height = 1080, frame;
 static struct v4l2_buffer queue[8];
 static const unsigned sizes[] = { 1920, 1080, 1280, 720, 640, 480, 16, 16 };
 static struct { int id; const char *name; int min, max, def, value; } ctrls[] = {
-	{ 9963776, "Brightness", -64, 64, 0, 0 }, { 9963777, "Contrast", 0, 95, 32, 32 },
+	{ V4L2_CID_BRIGHTNESS, "Brightness", -64, 64, 0, 0 }, { V4L2_CID_CONTRAST, "Contrast", 0, 95, 32, 32 },
 	{ V4L2_CID_MPEG_VIDEO_BITRATE, "Video Bitrate", 0, 20000000, 4000000, 4000000 },
 	{ CUST, "Box", -2147483647 - 1, 2147483647, 0, 0 },
 };

@@ -46,7 +46,7 @@ public class UvcCameraTest {
 
 	private void send(String action, int vid) {
 		context.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, new UsbDevice.Builder("usb", vid,
-				0x0102, 0, 0, 0, "", "", "1", new UsbConfiguration[0], "", false, false, false, false, false).build(new IUsbSerialReader.Default())));
+				UvcCameraHaiSi.HAISI_UVC_PRODUCT_ID, 0, 0, 0, "", "", "1", new UsbConfiguration[0], "", false, false, false, false, false).build(new IUsbSerialReader.Default())));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -191,7 +191,7 @@ public class UvcCameraTest {
 		assertEquals(List.of("light 120", "onStartRecording true", "onSleepAndroidRecording true", "onStopRecording NO_ERROR",
 				"onStopRecording STOP_RECORD_ERROR", "onHaiSiNewVersion true", "onTCardUpgradeProgress 10"), events.subList(0, 7));
 		assertEquals("onTCardUpgradeProgress 100 onIsHaiSiUpgradeSuccess UPGRADE_SUCCESS", events.get(15) + " " + events.get(16));
-		send(UsbManager.ACTION_USB_DEVICE_DETACHED, 0x1D6B);
+		send(UsbManager.ACTION_USB_DEVICE_DETACHED, UvcCameraHaiSi.HAISI_UVC_VENDOR_ID);
 		assertFalse(box.isOpen());
 		box.onDestory();
 	}
