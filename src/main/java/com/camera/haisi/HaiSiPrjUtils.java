@@ -109,10 +109,10 @@ public class HaiSiPrjUtils {
 		return new File(System.getProperty("haisi.gpio.root", "/sys/class/gpio"), "gpio" + IoNum + "/value");
 	}
 
-	private void setGPIO(int IoNum, int isEnable) {
+	private void setGPIO(int IoNum, int level) {
 		synchronized (mLock) {
 			try {
-				Files.write(gpioFile(IoNum).toPath(), String.valueOf(isEnable).getBytes());
+				Files.write(gpioFile(IoNum).toPath(), String.valueOf(level).getBytes());
 			} catch (IOException e) {
 				Log.e(TAG, "setGPIO " + IoNum, e);
 			}

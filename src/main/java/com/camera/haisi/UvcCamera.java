@@ -649,8 +649,8 @@ public class UvcCamera implements Runnable {
 
 
 
-	public void setBitRateKb(int bitrate_Kkb) {
-		nativeCtrl(mFd, V4L2_CID_MPEG_VIDEO_BITRATE, true, bitrate_Kkb * 1000);
+	public void setBitRateKb(int bitrateKb) {
+		nativeCtrl(mFd, V4L2_CID_MPEG_VIDEO_BITRATE, true, bitrateKb * 1000);
 
 	}
 }
