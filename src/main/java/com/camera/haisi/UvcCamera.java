@@ -402,6 +402,7 @@ public class UvcCamera implements Runnable {
 	@Override
 	public void run() {
 		byte[] buf = new byte[1 << 21];
+		FileOutputStream raw = null;
 		while (mPreviewing) {
 			int r = nativeReadFrame(mFd, buf);
 			if (r < 0) {
@@ -414,12 +415,20 @@ public class UvcCamera implements Runnable {
 				mVideoRecorder.put(Arrays.copyOf(buf, len), FRAME_RATE, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
 			}
 			if (mSaveOrignalData) {
-				try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "uvccamera_orignal.data"), true)) {
-					out.write(buf, 0, len);
+				try {
+					raw = raw != null ? raw : new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "uvccamera_orignal.data"), true);
+					raw.write(buf, 0, len);
 				} catch (IOException e) {
 					Log.e(TAG, "orignal data", e);
 				}
 			}
+		}
+		try {
+			if (raw != null) {
+				raw.close();
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "orignal data", e);
 		}
 		mPreviewing = false;
 		nativeStopStream(mFd);
